@@ -36,7 +36,7 @@ class StartupReportTest {
     fun keepsOnlyLatestStageWithItsTime() {
         StartupReport.stage(app, "MainActivity.onCreate")
         val stage = StartupReport.details(app).substringAfter("\nLast startup stage:\n")
-        assertTrue(stage, stage.matches(Regex("\\w{3} \\w{3} .+ \\d{4} — MainActivity.onCreate\n")))
+        assertTrue(stage, stage.matches(Regex("\\w{3} \\w{3} \\d{2} \\d{2}:\\d{2}:\\d{2} \\S+ \\d{4} — MainActivity.onCreate\n")))
     }
 
     @Test
