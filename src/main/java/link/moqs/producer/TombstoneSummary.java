@@ -2,7 +2,6 @@ package link.moqs.producer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,10 +25,12 @@ public final class TombstoneSummary {
 
   private static long varint(ByteArrayInputStream stream) throws IOException {
     long result = 0;
-    // A varint may take at most ten bytes (shifts 0 to 63); a longer one is rejected.
+    // A varint may take at most ten bytes (shifts 0 to 63); a longer one is rejected. One cut off by
+    // the end of the data gives -1, which fields() takes as an unsupported wire type or a negative
+    // length, so parsing stops and keeps what it has collected.
     for (int shift = 0; shift < 64; shift += 7) {
       int value = stream.read();
-      if (value < 0) throw new EOFException();
+      if (value < 0) return -1;
       result |= (long) (value & 0x7f) << shift;
       if ((value & 0x80) == 0) return result;
     }

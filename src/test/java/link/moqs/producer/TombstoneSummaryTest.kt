@@ -23,9 +23,12 @@ class TombstoneSummaryTest {
     }
 
     @Test
-    fun stopsAtLengthPastDataOrUnknownWireType() {
+    fun stopsAtTruncatedDataOrUnknownWireType() {
         val abort = field(14, "abort".toByteArray())
         assertEquals("abort\n", read(abort + varint(14 shl 3 or 2) + varint(50) + ByteArray(10)))
+        // Cut inside a key, then inside a length.
+        assertEquals("abort\n", read(abort + 0x80.toByte()))
+        assertEquals("abort\n", read(abort + varint(14 shl 3 or 2) + 0x80.toByte()))
         assertEquals("abort\n", read(abort + varint(14 shl 3 or 3) + abort))
     }
 
