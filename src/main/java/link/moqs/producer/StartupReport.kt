@@ -14,7 +14,7 @@ object StartupReport {
         try {
             // writeText overwrites the file, so only the latest stage is kept.
             File(context.filesDir, "producer-startup-stage.txt")
-                .writeText(java.util.Date().toString() + " — " + name)
+                .writeText(Date().toString() + " — " + name)
         } catch (_: Exception) {}
     }
 
