@@ -40,7 +40,7 @@ object StartupReport {
         try {
             out.appendLine("\nSaved exception:\n" + file(context).readText())
         } catch (_: Exception) {}
-        if (Build.VERSION.SDK_INT >= 30) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try {
             val manager = context.getSystemService(ActivityManager::class.java)
             // This API exists only from Android 11 (SDK 30). A pid of 0 matches all processes, and
             // at most the three latest exits are listed.
